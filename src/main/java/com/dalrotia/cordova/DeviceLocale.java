@@ -1,0 +1,117 @@
+package com.dalrotia.cordova;
+
+import java.util.Currency;
+import java.util.Locale;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeviceLocale extends CordovaPlugin {
+
+    /**
+     * Returning false tells Cordova the action is unknown; each handled action answers through the
+     * callback, not through the return value.
+     */
+    @Override
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+        boolean ret = true;
+
+        if (action.equals("getDeviceLocale")) {
+            getPhoneLocale(callbackContext);
+        } else if (action.equals("getDeviceCountryCode")) {
+            getDeviceCountryCode(callbackContext);
+        } else if (action.equals("getDeviceCurrencyCode")) {
+            getDeviceCurrencyCode(callbackContext);
+        } else if (action.equals("getDeviceLocaleDetails")) {
+            getDeviceLocaleDetails(callbackContext);
+        } else {
+            ret = false;
+        }
+
+        return ret;
+    }
+
+    private void getPhoneLocale(CallbackContext callbackContext) {
+        Locale myLocale = this.cordova.getActivity().getResources().getConfiguration().locale;
+        Currency currentCurrency = Currency.getInstance(myLocale);
+        String currencyCode=currentCurrency.getCurrencyCode();
+
+        if(currencyCode!=null && currencyCode.length()>0){
+            callbackContext.success(currencyCode);
+        }else{
+            callbackContext.error("Currency code not found");
+        }
+
+	}
+
+    private void getDeviceCountryCode(CallbackContext callbackContext) {
+        Locale myLocale = this.cordova.getActivity().getResources().getConfiguration().locale;
+        String countryCode=myLocale.getCountry();
+
+        // getCountry returns an empty string when the locale has no region, which takes the error
+        // branch instead of sending an empty code.
+        if(countryCode!=null && countryCode.length()>0){
+            callbackContext.success(countryCode);
+        }else{
+            callbackContext.error("Country code not found");
+        }
+    }
+
+    private void getDeviceCurrencyCode(CallbackContext callbackContext) {
+        Locale myLocale = this.cordova.getActivity().getResources().getConfiguration().locale;
+        // Currency.getInstance throws IllegalArgumentException for a locale without a supported
+        // country code; nothing here catches it, so it leaves execute.
+        Currency currentCurrency = Currency.getInstance(myLocale);
+        String currencyCode=currentCurrency.getCurrencyCode();
+
+        if(currencyCode!=null && currencyCode.length()>0){
+            callbackContext.success(currencyCode);
+        }else{
+            callbackContext.error("Currency code not found");
+        }
+    }
+
+    private void getDeviceLocaleDetails(CallbackContext callbackContext){
+        Locale myLocale = this.cordova.getActivity().getResources().getConfiguration().locale;
+        Currency currentCurrency = Currency.getInstance(myLocale);
+        String languageCode = myLocale.getLanguage();
+        String countryCode = myLocale.getCountry();
+        String currencyCode = currentCurrency.getCurrencyCode();
+        String currencySymbol = currentCurrency.getSymbol();
+        boolean metricSystem = true;
+        // The United States, Liberia and Myanmar count as non-metric; any other country, including
+        // an empty one, reports metric. The comparison ignores case.
+        if(countryCode.equalsIgnoreCase("US") || countryCode.equalsIgnoreCase("LR") || countryCode.equalsIgnoreCase("MM")){
+            metricSystem = false;
+        }
+
+        JSONObject deviceLocaleDetails = null;
+
+        try {
+            deviceLocaleDetails = new JSONObject();
+            deviceLocaleDetails.put("languageCode", languageCode);
+            deviceLocaleDetails.put("countryCode", countryCode);
+            deviceLocaleDetails.put("currencyCode", currencyCode);
+            deviceLocaleDetails.put("currencySymbol", currencySymbol);
+            deviceLocaleDetails.put("usesMetricSystem", metricSystem);
+            // org.json removes a key when given a null value, so these three keys are absent from
+            // the object sent back.
+            deviceLocaleDetails.put("measurementSystem", null);
+            deviceLocaleDetails.put("decimalSeparator", null);
+            deviceLocaleDetails.put("groupingSeparator", null);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if(deviceLocaleDetails != null){
+            callbackContext.success(deviceLocaleDetails);
+        }
+        else{
+            callbackContext.error("Device Locale details could not be fetched");
+        }
+    }
+}
