@@ -36,13 +36,12 @@ public class DeviceLocale extends CordovaPlugin {
 
     private void getPhoneLocale(CallbackContext callbackContext) {
         Locale myLocale = this.cordova.getActivity().getResources().getConfiguration().locale;
-        Currency currentCurrency = Currency.getInstance(myLocale);
-        String currencyCode=currentCurrency.getCurrencyCode();
+        String locale=myLocale.toString();
 
-        if(currencyCode!=null && currencyCode.length()>0){
-            callbackContext.success(currencyCode);
+        if(locale!=null && locale.length()>0){
+            callbackContext.success(locale);
         }else{
-            callbackContext.error("Currency code not found");
+            callbackContext.error("Locale not found");
         }
 
 	}
