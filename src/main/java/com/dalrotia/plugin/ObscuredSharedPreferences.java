@@ -55,7 +55,7 @@ public class ObscuredSharedPreferences {
         try {
             PBEKeySpec spec = new PBEKeySpec(context.getPackageName().toCharArray(),
                     salt.getValue().getBytes(StandardCharsets.UTF_8), ITERATIONS, KEY_BITS);
-            byte[] keyBytes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+            byte[] keyBytes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
             key = new SecretKeySpec(keyBytes, "AES");
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
