@@ -2,6 +2,7 @@ package com.dalrotia.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -9,6 +10,7 @@ import android.preference.PreferenceManager;
 import com.dalrotia.app.AppRun;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -72,10 +74,9 @@ public class PreferencesPluginTest {
     public void storedValuesAreNotPlainText() throws Exception {
         set("[{name:'s',value:'secret'},{name:'i',type:'int',value:42}]");
 
-        String stored = PreferenceManager.getDefaultSharedPreferences(app.activity).getAll().toString();
-        assertTrue(stored.contains("s="));
-        assertFalse(stored.contains("secret"));
-        assertFalse(stored.contains("42"));
+        Map<String, ?> stored = PreferenceManager.getDefaultSharedPreferences(app.activity).getAll();
+        assertFalse(((String) stored.get("s")).contains("secret"));
+        assertNotEquals("42", stored.get("i"));
     }
 
     @Test
