@@ -62,9 +62,13 @@ public class DeviceLocale extends CordovaPlugin {
     private void getDeviceCurrencyCode(CallbackContext callbackContext) {
         Locale myLocale = this.cordova.getActivity().getResources().getConfiguration().locale;
         // Currency.getInstance throws IllegalArgumentException for a locale without a supported
-        // country code; nothing here catches it, so it leaves execute.
-        Currency currentCurrency = Currency.getInstance(myLocale);
-        String currencyCode=currentCurrency.getCurrencyCode();
+        // country code, and gives null for a country without a currency; both take the error branch.
+        Currency currentCurrency = null;
+        try {
+            currentCurrency = Currency.getInstance(myLocale);
+        } catch (IllegalArgumentException e) {
+        }
+        String currencyCode=currentCurrency != null ? currentCurrency.getCurrencyCode() : null;
 
         if(currencyCode!=null && currencyCode.length()>0){
             callbackContext.success(currencyCode);
@@ -75,11 +79,16 @@ public class DeviceLocale extends CordovaPlugin {
 
     private void getDeviceLocaleDetails(CallbackContext callbackContext){
         Locale myLocale = this.cordova.getActivity().getResources().getConfiguration().locale;
-        Currency currentCurrency = Currency.getInstance(myLocale);
+        // Without a currency for the locale's country, the two currency keys are left out.
+        Currency currentCurrency = null;
+        try {
+            currentCurrency = Currency.getInstance(myLocale);
+        } catch (IllegalArgumentException e) {
+        }
         String languageCode = myLocale.getLanguage();
         String countryCode = myLocale.getCountry();
-        String currencyCode = currentCurrency.getCurrencyCode();
-        String currencySymbol = currentCurrency.getSymbol();
+        String currencyCode = currentCurrency != null ? currentCurrency.getCurrencyCode() : null;
+        String currencySymbol = currentCurrency != null ? currentCurrency.getSymbol() : null;
         boolean metricSystem = true;
         // The United States, Liberia and Myanmar count as non-metric; any other country, including
         // an empty one, reports metric. The comparison ignores case.

@@ -89,10 +89,14 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
         Salt salt=null;
         if (cursor != null){
             // With no row, moveToFirst returns false and getString throws; callers treat that
-            // exception as no salt stored.
-            cursor.moveToFirst();
-            salt = new Salt(Integer.parseInt(cursor.getString(0)),
-                    cursor.getString(1));
+            // exception as no salt stored. The cursor is closed either way.
+            try {
+                cursor.moveToFirst();
+                salt = new Salt(Integer.parseInt(cursor.getString(0)),
+                        cursor.getString(1));
+            } finally {
+                cursor.close();
+            }
 
         }
 

@@ -68,10 +68,11 @@ public class PreferencesPlugin extends CordovaPlugin {
             ObscuredSharedPreferences prefs = new ObscuredSharedPreferences(me, pref);
 
             JSONArray result = new JSONArray();
+            Salt s = null;
             try {
                 // Throws when no salt row exists yet, which sends the request to the fallback
                 // below.
-                Salt s = db.getSalt();
+                s = db.getSalt();
                 int len = args.length();
                 System.out.println("Length:" + len);
                 System.out.println(s.getValue().getBytes());
@@ -113,6 +114,11 @@ public class PreferencesPlugin extends CordovaPlugin {
                 }
 
             } catch(Exception e){
+                if (s != null) {
+                    // The salt exists, so a stored value could not be read: report it.
+                    callbackContext.error(e.getMessage());
+                    return;
+                }
                 // No salt stored yet: answer every valid request with an empty value
                 int len = args.length();
 

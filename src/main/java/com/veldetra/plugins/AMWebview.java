@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -251,12 +252,12 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
                 layout_webview.setMargins(0, yMargin, 0, 0);
 
                 //Set layout parameters
-                view.setLayoutParams(layout_webview);
+                view.setLayoutParams(new RelativeLayout.LayoutParams(pxWidth, pxHeight - yMargin - yHeight));
                 layout.addView(view);
 
-                // The container takes the web view's own params object, so both get the same size
-                // from the numbers above.
-                cordova.getActivity().getWindow().addContentView(layout, view.getLayoutParams());
+                // The container takes the size and top margin from the numbers above, and the web
+                // view fills it, so the margin applies once.
+                cordova.getActivity().getWindow().addContentView(layout, layout_webview);
             }
         };
         this.cordova.getActivity().runOnUiThread(runnable);
@@ -267,8 +268,10 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
         Runnable runnable = new Runnable() {
             public void run() {
                 try {
-                    // Only the web view is removed; the container stays in the window.
+                    // The web view and its container leave the window, and the web view is released.
                     layout.removeView(view);
+                    ((ViewGroup) cordova.getActivity().findViewById(android.R.id.content)).removeView(layout);
+                    view.destroy();
                     JSONObject closeJsonResult = new JSONObject();
                     closeJsonResult.put(TYPE, CLOSE);
                     PluginResult r = new PluginResult(PluginResult.Status.OK, closeJsonResult);

@@ -43,6 +43,18 @@ public class DeviceLocaleTest {
     }
 
     @Test
+    @Config(qualifiers = "en")
+    public void withoutRegionCurrencyIsAnErrorAndDetailsStillCome() throws Exception {
+        PluginResult currency = call("getDeviceCurrencyCode");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), currency.getStatus());
+        assertEquals("Currency code not found", currency.getStrMessage());
+        JSONObject details = new JSONObject(call("getDeviceLocaleDetails").getMessage());
+        assertEquals("en", details.getString("languageCode"));
+        assertFalse(details.has("currencyCode"));
+        assertTrue(details.getBoolean("usesMetricSystem"));
+    }
+
+    @Test
     public void getDeviceCurrencyCodeSendsTheCurrency() throws Exception {
         assertEquals("USD", call("getDeviceCurrencyCode").getStrMessage());
     }

@@ -80,6 +80,13 @@ public class PreferencesPluginTest {
     }
 
     @Test
+    public void aValueUnreadableAsItsTypeIsAnError() throws Exception {
+        set("[{name:'s',value:'abc'}]");
+        assertTrue(app.exec("PreferencesPlugin", "get", "[{name:'s'},{name:'s',type:'int'}]"));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), app.last().getStatus());
+    }
+
+    @Test
     public void entriesWithoutNameAddNothing() throws Exception {
         set("[{name:'',value:'x'},{name:'null',value:'y'},{name:'s',value:'z'}]");
 

@@ -64,6 +64,12 @@ public class AMWebviewTest {
     }
 
     @Test
+    public void theWebViewFitsInItsContainer() {
+        ViewGroup.MarginLayoutParams inner = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        assertTrue(inner.topMargin + inner.height <= ((View) view.getParent()).getLayoutParams().height);
+    }
+
+    @Test
     public void pageEventsReachTheOpenCallback() throws Exception {
         client.onPageStarted(view, URL, null);
         assertEquals("loadstart", lastEvent().getString("type"));
