@@ -61,13 +61,7 @@ public class DeviceLocale extends CordovaPlugin {
 
     private void getDeviceCurrencyCode(CallbackContext callbackContext) {
         Locale myLocale = this.cordova.getActivity().getResources().getConfiguration().locale;
-        // Currency.getInstance throws IllegalArgumentException for a locale without a supported
-        // country code, and gives null for a country without a currency; both take the error branch.
-        Currency currentCurrency = null;
-        try {
-            currentCurrency = Currency.getInstance(myLocale);
-        } catch (IllegalArgumentException e) {
-        }
+        Currency currentCurrency = currencyOf(myLocale);
         String currencyCode=currentCurrency != null ? currentCurrency.getCurrencyCode() : null;
 
         if(currencyCode!=null && currencyCode.length()>0){
@@ -77,14 +71,22 @@ public class DeviceLocale extends CordovaPlugin {
         }
     }
 
+    /**
+     * The currency of the locale's country, or null when the locale has no supported country code
+     * (Currency.getInstance throws) or the country has no currency.
+     */
+    private static Currency currencyOf(Locale locale) {
+        try {
+            return Currency.getInstance(locale);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
     private void getDeviceLocaleDetails(CallbackContext callbackContext){
         Locale myLocale = this.cordova.getActivity().getResources().getConfiguration().locale;
         // Without a currency for the locale's country, the two currency keys are left out.
-        Currency currentCurrency = null;
-        try {
-            currentCurrency = Currency.getInstance(myLocale);
-        } catch (IllegalArgumentException e) {
-        }
+        Currency currentCurrency = currencyOf(myLocale);
         String languageCode = myLocale.getLanguage();
         String countryCode = myLocale.getCountry();
         String currencyCode = currentCurrency != null ? currentCurrency.getCurrencyCode() : null;
