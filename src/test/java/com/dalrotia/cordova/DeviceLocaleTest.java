@@ -36,15 +36,10 @@ public class DeviceLocaleTest {
 
     @Test
     @Config(qualifiers = "en")
-    public void getDeviceCountryCodeWithoutRegionIsAnError() throws Exception {
-        PluginResult result = call("getDeviceCountryCode");
-        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
-        assertEquals("Country code not found", result.getStrMessage());
-    }
-
-    @Test
-    @Config(qualifiers = "en")
-    public void withoutRegionCurrencyIsAnErrorAndDetailsStillCome() throws Exception {
+    public void withoutRegionCountryAndCurrencyAreErrorsAndDetailsStillCome() throws Exception {
+        PluginResult country = call("getDeviceCountryCode");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), country.getStatus());
+        assertEquals("Country code not found", country.getStrMessage());
         PluginResult currency = call("getDeviceCurrencyCode");
         assertEquals(PluginResult.Status.ERROR.ordinal(), currency.getStatus());
         assertEquals("Currency code not found", currency.getStrMessage());
