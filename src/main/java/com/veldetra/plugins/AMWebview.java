@@ -181,7 +181,7 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
                 view.setOnKeyListener(keyListener);
 
                 //For cookies setting
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().setAcceptThirdPartyCookies(view, true);
                 } else {
                     CookieManager.getInstance().setAcceptCookie(true);
@@ -238,7 +238,7 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
 
                 // Density times 160 gives dots per inch, e.g. density 2.0 gives 320 and density
                 // 3.0 gives 480.
-                int dpi = (int) (scalingFactor * 160f);
+                int dpi = (int) (scalingFactor * DisplayMetrics.DENSITY_DEFAULT);
 
                 int yMargin = (int) (0.275 * dpi);
 
@@ -414,7 +414,7 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
             public void run() {
                 // evaluateJavascript exists from API 19. Older versions run the script through a
                 // javascript: URL. The script's result is discarded either way.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     view.evaluateJavascript(script, null);
                 } else {
                     view.loadUrl("javascript:" + script);
