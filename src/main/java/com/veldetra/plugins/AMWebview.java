@@ -232,10 +232,6 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
 
                 float scalingFactor = AMWebview.this.cordova.getActivity().getResources().getDisplayMetrics().density;
 
-                // calculating width and height considering the screen size factor
-                int pxWidth = (int) (width * 1);
-                int pxHeight = (int) (height * 1);
-
                 // Density times 160 gives dots per inch, e.g. density 2.0 gives 320 and density
                 // 3.0 gives 480.
                 int dpi = (int) (scalingFactor * DisplayMetrics.DENSITY_DEFAULT);
@@ -248,16 +244,16 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
                 int yHeight = (int) (0.17500000000000002 * dpi);
 
                 //Set layout parameters
-                RelativeLayout.LayoutParams layout_webview = new RelativeLayout.LayoutParams(pxWidth, pxHeight - yMargin - yHeight);
-                layout_webview.setMargins(0, yMargin, 0, 0);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height - yMargin - yHeight);
+                layoutParams.setMargins(0, yMargin, 0, 0);
 
                 //Set layout parameters
-                view.setLayoutParams(new RelativeLayout.LayoutParams(pxWidth, pxHeight - yMargin - yHeight));
+                view.setLayoutParams(new RelativeLayout.LayoutParams(width, height - yMargin - yHeight));
                 layout.addView(view);
 
                 // The container takes the size and top margin from the numbers above, and the web
                 // view fills it, so the margin applies once.
-                cordova.getActivity().getWindow().addContentView(layout, layout_webview);
+                cordova.getActivity().getWindow().addContentView(layout, layoutParams);
             }
         };
         this.cordova.getActivity().runOnUiThread(runnable);
