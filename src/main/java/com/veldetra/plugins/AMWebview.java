@@ -241,7 +241,7 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
                 // The constants are fractions of dpi. At density 2.0 (dpi 320): yMargin = 88,
                 // yHeight = 56. On a 1920-pixel-high display the web view is 1920 - 88 - 56 = 1776
                 // pixels high and starts 88 pixels from the top.
-                int yHeight = (int) (0.17500000000000002 * dpi);
+                int yHeight = (int) ((0.275 - 0.1) * dpi);
 
                 //Set layout parameters
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height - yMargin - yHeight);
