@@ -98,7 +98,7 @@ public class PreferencesPlugin extends CordovaPlugin {
                             if (type.equals(TYPE_FLOAT)) {
                                 // Missing values come back as defaults: false, -1.0, -1, -1 or an
                                 // empty string. Floats are widened to double for JSON.
-                                result.put((double) prefs.getFloat(name, (float) -1.0));
+                                result.put(prefs.getFloat(name, -1.0f));
                             }
                             if (type.equals(TYPE_INT)) {
                                 result.put(prefs.getInt(name, -1));
